@@ -1,0 +1,123 @@
+package unnamed;
+
+import app.graphics.AnimatedSprite;
+
+/**
+ * Animated sprite with a clamped speed value and a delay that activates it on reaching zero. Once
+ * active, a countdown hides it.
+ */
+class Creature extends AnimatedSprite {
+    private boolean active;
+    private byte value;
+    private byte limit;
+    private byte delay;
+    private byte animFrame;
+    private byte weight;
+    private byte[] leftFrames;
+    private byte[] rightFrames;
+    private byte countdown;
+    private final GameEngine owner;
+
+    Creature(GameEngine engine) {
+        this.owner = engine;
+    }
+
+    final void setFrames(byte[] left, byte[] right) {
+        this.leftFrames = left;
+        this.rightFrames = right;
+    }
+
+    final void adjust(byte delta) {
+        this.setValue((byte) (this.value + delta));
+    }
+
+    final void setValue(byte valueCandidate) {
+        // Clamps to 0..limit. With limit 4, -2 becomes 0 and 7 becomes 4. In adjust, the byte cast
+        // wraps first, so 120 + 10 becomes -126 and then clamps to 0.
+        this.value = (byte) Math.min(this.limit, Math.max(valueCandidate, 0));
+    }
+
+    final byte getValue() {
+        return this.value;
+    }
+
+    final void setLimit(byte limit) {
+        this.limit = limit;
+    }
+
+    final byte getLimit() {
+        return this.limit;
+    }
+
+    final byte getCurrent() {
+        return this.value;
+    }
+
+    final void adjustDelay(byte delta) {
+        this.setDelay((byte) (this.delay + delta));
+    }
+
+    /**
+     * Zero or below is stored as 0 and activates. A positive value leaves the active flag
+     * unchanged.
+     */
+    final void setDelay(byte delta) {
+        this.delay = delta;
+        if (this.delay <= 0) {
+            this.delay = 0;
+            this.setActive(true);
+        }
+
+    }
+
+    final void setAnimFrame(byte animFrame) {
+        this.animFrame = animFrame;
+    }
+
+    final byte getAnimFrame() {
+        return this.animFrame;
+    }
+
+    /**
+     * Activating switches to the right frames and sets a five-tick countdown. Deactivating
+     * switches to the left frames and makes the sprite visible again.
+     */
+    final void setActive(boolean activate) {
+        if (activate) {
+            this.active = true;
+            this.setFrameSequence(this.rightFrames);
+            this.countdown = 5;
+        } else {
+            this.active = false;
+            this.setFrameSequence(this.leftFrames);
+            this.setVisible(true);
+        }
+
+    }
+
+    /**
+     * While active and visible, the sprite hides on the sixth call, when the countdown goes from 0
+     * to -1.
+     */
+    final void tickCountdown() {
+        if (this.active && this.isVisible()) {
+            --this.countdown;
+            if (this.countdown < 0) {
+                this.setVisible(false);
+            }
+        }
+
+    }
+
+    final boolean isActive() {
+        return this.active;
+    }
+
+    final void setWeight(byte weight) {
+        this.weight = weight;
+    }
+
+    final byte getWeight() {
+        return this.weight;
+    }
+}
