@@ -69,7 +69,7 @@ class GameEngine {
         this.setState((byte) 0);
         this.level = level;
         this.world = this.game.getWorld();
-        this.layer = new TiledLayer(this.level.iconExtra, this.level.tileWidth, this.level.tileHeight, this.level.tileMap, this.level.tileProperties);
+        this.layer = new TiledLayer(this.level.tileImage, this.level.tileWidth, this.level.tileHeight, this.level.tileMap, this.level.tileTypes);
         this.world.add(this.layer);
         this.sprites = new Creature[2 * this.level.spriteCount];
 
@@ -134,16 +134,16 @@ class GameEngine {
             this.sprites[i].setActive(true);
             // Parking one pixel below the layer puts the object below the camera, which is what
             // marks it free for placement.
-            this.sprites[i].setPosition(0, this.layer.getHeight() + 1);
+            this.sprites[i].setPosition(0, this.layer.getHeight2() + 1);
         }
 
         for (i = 0; i < this.creatures.length; ++i) {
             this.creatures[i].setActive(true);
-            this.creatures[i].setPosition(0, this.layer.getHeight() + 1);
+            this.creatures[i].setPosition(0, this.layer.getHeight2() + 1);
         }
 
         // The player starts centred on the bottom edge of the layer, with speed 0 and not active.
-        this.player.setPosition(this.layer.getWidth() / 2 - this.player.getWidth2() / 2, this.layer.getHeight() - this.player.getHeight2());
+        this.player.setPosition(this.layer.getWidth2() / 2 - this.player.getWidth2() / 2, this.layer.getHeight2() - this.player.getHeight2());
         this.player.setLimit(this.level.playerLimit);
         this.player.setValue((byte) 0);
         this.player.setAnimFrame(this.level.playerDelay);
@@ -237,7 +237,7 @@ class GameEngine {
                 } else {
                     this.lastDirection = DIR_LEFT;
                 }
-            } else if ((((BufferedCanvas) this.game).getKeyState() & 32) != 0 && this.player.getX() + this.player.getWidth2() < this.layer.getWidth()) {
+            } else if ((((BufferedCanvas) this.game).getKeyState() & 32) != 0 && this.player.getX() + this.player.getWidth2() < this.layer.getWidth2()) {
                 if (this.lastDirection == DIR_RIGHT) {
                     dx = this.player.getCurrent();
                 } else {
@@ -327,7 +327,7 @@ class GameEngine {
 
         for (int i = 0; i < this.sprites.length; ++i) {
             if (!placed && this.sprites[i].getY() > this.world.getY() + this.world.getHeight() && this.random.nextInt() % 50 == 0) {
-                this.placeSprite(this.sprites[i], Math.abs(this.random.nextInt() % this.layer.getWidth()), this.world.getY() - this.sprites[i].getHeight2(), (byte) (this.sprites[i].getLimit() == 0 ? 0 : Math.abs(this.random.nextInt() % this.sprites[i].getLimit()) + 1));
+                this.placeSprite(this.sprites[i], Math.abs(this.random.nextInt() % this.layer.getWidth2()), this.world.getY() - this.sprites[i].getHeight2(), (byte) (this.sprites[i].getLimit() == 0 ? 0 : Math.abs(this.random.nextInt() % this.sprites[i].getLimit()) + 1));
                 placed = true;
             }
 
@@ -347,7 +347,7 @@ class GameEngine {
 
         for (int i = 0; i < this.creatures.length; ++i) {
             if (!placed && this.creatures[i].getY() > this.world.getY() + this.world.getHeight() && this.random.nextInt() % 50 == 0) {
-                this.placeSprite(this.creatures[i], Math.abs(this.random.nextInt() % this.layer.getWidth()), this.world.getY() - this.creatures[i].getHeight2(), (byte) (this.creatures[i].getLimit() == 0 ? 0 : Math.abs(this.random.nextInt() % this.creatures[i].getLimit()) + 1));
+                this.placeSprite(this.creatures[i], Math.abs(this.random.nextInt() % this.layer.getWidth2()), this.world.getY() - this.creatures[i].getHeight2(), (byte) (this.creatures[i].getLimit() == 0 ? 0 : Math.abs(this.random.nextInt() % this.creatures[i].getLimit()) + 1));
                 placed = true;
             }
 
@@ -404,7 +404,7 @@ class GameEngine {
                 break;
             }
 
-            if (x + off < this.layer.getWidth() && !this.layer.isSolidAt(x + off, y) && !this.layer.isSolidAt(x + off, y + s.getHeight2())) {
+            if (x + off < this.layer.getWidth2() && !this.layer.isSolidAt(x + off, y) && !this.layer.isSolidAt(x + off, y + s.getHeight2())) {
                 pos = this.layer.getColumnX(this.layer.getColumnIndex(x + off)) + (this.layer.getTileWidth() - s.getWidth2()) / 2;
                 break;
             }
@@ -464,7 +464,7 @@ class GameEngine {
      * 240, world width 176 and player centre 20, x is 0.
      */
     private void updateCamera() {
-        this.world.setBounds(Math.min(Math.max(0, this.player.getX() + this.player.getWidth2() / 2 - this.world.getWidth() / 2), this.layer.getWidth() - this.world.getWidth()), Math.min(Math.max(0, this.player.getY() + this.player.getHeight2() - this.world.getHeight() + 2), this.layer.getHeight() - this.world.getHeight()), this.world.getWidth(), this.world.getHeight());
+        this.world.setBounds(Math.min(Math.max(0, this.player.getX() + this.player.getWidth2() / 2 - this.world.getWidth() / 2), this.layer.getWidth2() - this.world.getWidth()), Math.min(Math.max(0, this.player.getY() + this.player.getHeight2() - this.world.getHeight() + 2), this.layer.getHeight2() - this.world.getHeight()), this.world.getWidth(), this.world.getHeight());
     }
 
     /**

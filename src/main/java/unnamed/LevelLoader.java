@@ -55,7 +55,7 @@ class LevelLoader extends Thread {
         this.data.text = stream.readUTF();
         this.data.iconAlt = readImage(stream);
         this.data.caption = stream.readUTF();
-        this.data.iconExtra = readImage(stream);
+        this.data.tileImage = readImage(stream);
         this.data.tileWidth = stream.readByte();
         this.data.tileHeight = stream.readByte();
 
@@ -69,7 +69,7 @@ class LevelLoader extends Thread {
             this.data.tileMap[i] = new byte[columns];
             stream.readFully(this.data.tileMap[i], 0, columns);
         }
-        this.data.tileProperties = readBytes(stream);
+        this.data.tileTypes = readBytes(stream);
         this.data.playerImage = readImage(stream);
         this.data.playerFrameWidth = stream.readInt();
         this.data.playerFrameHeight = stream.readInt();

@@ -1,14 +1,14 @@
-package app.graphics;
+package graphics;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class GameCanvas extends Canvas {
+public class BufferedCanvas extends Canvas {
 	private Image buffer;
 	protected int keyState;
 
-	public GameCanvas() {
+	public BufferedCanvas() {
 	}
 
 	/**
