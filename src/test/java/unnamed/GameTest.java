@@ -200,6 +200,7 @@ public class GameTest {
         assertTrue(System.currentTimeMillis() - knockedOut > 2500);
         assertEquals(128, num(player, "getX"));
         assertEquals(0, num(player, "getValue"));
+        assertFalse((Boolean) Phone.call(Phone.get(model, "layer"), "collidesWithRect", 128, num(player, "getY"), 16, 16));
     }
 
     @Test

@@ -143,9 +143,9 @@ public class TiledLayer extends SceneObject {
     public final boolean collidesWithRect(final int x, final int y, final int width, final int height) {
         if (solidTiles != null) {
             final int startColumn = Math.max(getColumnIndex(x), 0);
-            final int endColumn = Math.min(getColumnIndex(x + width), getColumns() - 1);
+            final int endColumn = Math.min(getColumnIndex(x + width - 1), getColumns() - 1);
             final int startRow = Math.max(getRowIndex(y), 0);
-            final int endRow = Math.min(getRowIndex(y + height), getRows() - 1);
+            final int endRow = Math.min(getRowIndex(y + height - 1), getRows() - 1);
             for (int col = startColumn; col <= endColumn; ++col) {
                 for (int row = startRow; row <= endRow; ++row) {
                     if (isSolid(getCell(col, row))) {
