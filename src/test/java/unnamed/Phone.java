@@ -26,7 +26,8 @@ public final class Phone {
 
     public static synchronized MIDlet start() throws Exception {
         if (midlet == null) {
-            Headless.main(new String[] {"--propertiesjad", "SpyRescue.jad", "unnamed.SpyRescue"});
+            // test-classes gives the MIDlet the tests' own resources as well
+            Headless.main(new String[] {"--appclasspath", "target/test-classes", "--propertiesjad", "SpyRescue.jad", "unnamed.SpyRescue"});
             midlet = MIDletBridge.getCurrentMIDlet();
             waitFor(List.class);
         }
