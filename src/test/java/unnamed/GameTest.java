@@ -213,6 +213,7 @@ public class GameTest {
         Alert done = (Alert) Phone.waitFor(Alert.class);
         assertEquals("Level complete!", done.getString());
         assertNotNull(done.getImage());
+        waitUntil(() -> num(model, "getTimeLeft") > 200000);
         int timeLeft = num(model, "getTimeLeft");
         assertTrue(timeLeft > 243000 && timeLeft <= 244000);
         assertEquals(944, num(player, "getY"));
@@ -247,6 +248,7 @@ public class GameTest {
         Phone.command("Back");
         List menu = (List) Phone.waitFor(List.class);
         assertEquals("Continue", menu.getString(0));
+        Thread.sleep(200);
         int y = num(player, "getY");
         Thread.sleep(500);
         assertEquals(y, num(player, "getY"));
