@@ -99,18 +99,8 @@ public class GameTest {
         }
     }
 
-    interface Check {
-        boolean test() throws Exception;
-    }
-
-    private static void waitUntil(Check check) throws Exception {
-        for (int i = 0; i < 300; i++) {
-            if (check.test()) {
-                return;
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("timed out");
+    private static void waitUntil(Phone.Check check) throws Exception {
+        Phone.waitUntil(check, 300, "timed out");
     }
 
     private void tap(int gameAction) throws Exception {

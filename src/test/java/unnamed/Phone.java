@@ -38,16 +38,25 @@ public final class Phone {
         return Display.getDisplay(midlet).getCurrent();
     }
 
-    /** Waits up to 10 s for a screen of the given type and returns it. */
-    public static Displayable waitFor(Class<?> type) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            Displayable d = current();
-            if (type.isInstance(d)) {
-                return d;
+    public interface Check {
+        boolean test() throws Exception;
+    }
+
+    /** Polls a condition every 50 ms, up to the given number of tries. */
+    public static void waitUntil(Check check, int tries, String failure) throws Exception {
+        for (int i = 0; i < tries; i++) {
+            if (check.test()) {
+                return;
             }
             Thread.sleep(50);
         }
-        throw new AssertionError("no " + type.getSimpleName() + " shown; showing " + current());
+        throw new AssertionError(failure);
+    }
+
+    /** Waits up to 10 s for a screen of the given type and returns it. */
+    public static Displayable waitFor(Class<?> type) throws Exception {
+        waitUntil(() -> type.isInstance(current()), 200, "no " + type.getSimpleName() + " shown");
+        return current();
     }
 
     /** Invokes the current screen's command with this label, as its soft key would. */
