@@ -27,7 +27,7 @@ public class Group {
         // An object is always detached from its current group first, so it belongs to at most one
         // group.
         if (obj.getParent() != null) {
-            if (obj.getParent() == this && children.indexOf(obj) > index) {
+            if (obj.getParent() == this && children.indexOf(obj) < index) {
                 index--;
             }
             obj.getParent().remove(obj);

@@ -87,12 +87,12 @@ public class TiledLayer extends SceneObject {
     }
     /** Returns the column index for a horizontal pixel coordinate within the tiled layer's bounds. */
     public final int getColumnIndex(final int x) {
-        // '+' binds tighter than '>>'. An arithmetic shift rounds down, so -1 >> 4 is -1, not 0.
-        return x + this.getX() >> this.tileWidthShift;
+        // '-' binds tighter than '>>'. An arithmetic shift rounds down, so -1 >> 4 is -1, not 0.
+        return x - this.getX() >> this.tileWidthShift;
     }
     /** Returns the row index for a vertical pixel coordinate within the tiled layer's bounds. */
     public final int getRowIndex(final int y) {
-        return y + this.getY() >> this.tileHeightShift;
+        return y - this.getY() >> this.tileHeightShift;
     }
     /** Returns the x-coordinate for a given column index. */
     public final int getColumnX(final int column) {
@@ -191,8 +191,8 @@ public class TiledLayer extends SceneObject {
             for (int row = startRow; row <= endRow; ++row) {
                 final byte cell = this.getCell(col, row);
                 if (cell > 0) {
-                    int x = this.getColumnX(col) + xShift;
-                    int y = this.getRowY(row) + yShift;
+                    int x = (col << tileWidthShift) + xShift;
+                    int y = (row << tileHeightShift) + yShift;
                     // Restore original clip region (because we change it below
                     // to the intersection of tile clip and original clip regions)
                     g.setClip(clipX, clipY, clipW, clipH);

@@ -62,6 +62,23 @@ public class GraphicsTest {
     }
 
     @Test
+    public void aLayerPlacedAwayFromTheOriginFindsAndPaintsItsCellsWhereItStands() {
+        // tile 2 is solid; the layer stands at (32, 16), so its solid cell covers x 48..63, y 16..31
+        TiledLayer layer = new TiledLayer(image(32, 16, 0x00FF00), (byte) 16, (byte) 16, new byte[][] {{1, 2}}, new byte[] {2});
+        layer.setPosition(32, 16);
+        assertTrue(layer.isSolidAt(50, 20));
+        assertFalse(layer.isSolidAt(40, 20));
+        assertTrue(layer.collidesWithRect(44, 16, 8, 8));
+        assertFalse(layer.collidesWithRect(32, 16, 16, 16));
+        Image screen = image(64, 32, 0);
+        layer.paint(screen.getGraphics());
+        int[] pixels = new int[3];
+        screen.getRGB(pixels, 0, 3, 30, 20, 3, 1);
+        assertEquals(0, pixels[0] & 0xFFFFFF);
+        assertEquals(0x00FF00, pixels[2] & 0xFFFFFF);
+    }
+
+    @Test
     public void spriteFramesMustDivideTheImageAndSequencesStayWithinTheRawFrames() {
         try {
             new AnimatedSprite(image(64, 16, 0), 24, 16, null);
@@ -101,5 +118,11 @@ public class GraphicsTest {
         screen.getRGB(pixels, 0, 3, 2, 4, 3, 1);
         assertEquals(0xFF0000, pixels[0] & 0xFFFFFF);
         assertEquals(0x0000FF, pixels[2] & 0xFFFFFF);
+        // added again, red moves to the top
+        world.add(red);
+        assertEquals(2, world.size());
+        world.paint(screen.getGraphics(), 0, 0);
+        screen.getRGB(pixels, 0, 3, 2, 4, 3, 1);
+        assertEquals(0xFF0000, pixels[2] & 0xFFFFFF);
     }
 }
