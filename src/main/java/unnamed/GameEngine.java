@@ -426,7 +426,7 @@ class GameEngine {
                 return DIR_LEFT;
             }
 
-            if (!this.layer.isSolidAt(who.getX() + who.getWidth2() / 2 + who.getWidth2() + this.layer.getTileWidth(), who.getY() - this.layer.getTileHeight())) {
+            if (!this.layer.isSolidAt(who.getX() + who.getWidth2() / 2 + this.layer.getTileWidth(), who.getY() - this.layer.getTileHeight() - who.getValue())) {
                 return DIR_RIGHT;
             }
         }

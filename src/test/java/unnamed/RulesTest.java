@@ -25,6 +25,8 @@ import javax.microedition.rms.RecordStore;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import app.graphics.TiledLayer;
+
 /** The rules under the jobs: creatures, the level loader and the high-score table. */
 public class RulesTest {
     private static MIDlet midlet;
@@ -67,6 +69,20 @@ public class RulesTest {
         assertTrue(creature.isVisible());
         creature.tickCountdown();
         assertFalse(creature.isVisible());
+    }
+
+    @Test
+    public void anObjectBlockedAboveSteersRightOnlyIntoTheFreeColumnBesideIt() throws Exception {
+        // tile 2 is solid; the object stands in column 1 of row 1, under a solid tile, with a solid
+        // tile to the upper left
+        TiledLayer layer = new TiledLayer(Image.createImage(32, 16), (byte) 16, (byte) 16, new byte[][] {{2, 2, 1, 2}, {1, 1, 1, 1}}, new byte[] {2});
+        GameEngine engine = new GameEngine();
+        Phone.set(engine, "layer", layer);
+        Creature creature = creature();
+        creature.setPosition(16, 16);
+        assertEquals((byte) 1, Phone.call(engine, "probeDirection", creature));
+        layer.setCells(new byte[][] {{2, 2, 2, 1}, {1, 1, 1, 1}});
+        assertEquals((byte) 0, Phone.call(engine, "probeDirection", creature));
     }
 
     /** A level with zero-length images, a zero frame-data count and no creatures or sprites. */
