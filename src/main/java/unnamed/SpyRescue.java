@@ -143,12 +143,12 @@ public class SpyRescue extends MIDlet implements CommandListener, LevelLoadListe
     /** Starts a new game. */
     final void startGame() {
         // wait for the level data to load
-        while (this.levelData == null) {
-            // Waits on the loader's monitor until onLevelLoaded sets levelData and notifies; the
-            // loop re-checks in case of a wakeup without data.
-            synchronized (this.loader) {
+        synchronized (this) {
+            // Checked and waited under the lock that onLevelLoaded takes, so its notify cannot
+            // fall between the check and the wait; the loop re-checks after a wakeup without data.
+            while (this.levelData == null) {
                 try {
-                    this.loader.wait();
+                    this.wait();
                 } catch (InterruptedException e) {
                     // ignore
                 }
@@ -263,11 +263,11 @@ public class SpyRescue extends MIDlet implements CommandListener, LevelLoadListe
      */
     public final void onLevelLoaded(LevelData level) {
         // set level data
-        synchronized (this.loader) {
-            // Set and notified under the loader's lock so a thread waiting in startGame wakes and
-            // sees the data.
+        synchronized (this) {
+            // Set and notified under the lock that startGame waits on, so it wakes and sees the
+            // data.
             this.levelData = level;
-            this.loader.notifyAll();
+            this.notifyAll();
         }
 
         // reset level loader

@@ -15,6 +15,7 @@ import java.io.EOFException;
 import java.lang.reflect.InvocationTargetException;
 import java.util.Arrays;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
@@ -83,6 +84,26 @@ public class RulesTest {
         assertEquals((byte) 1, Phone.call(engine, "probeDirection", creature));
         layer.setCells(new byte[][] {{2, 2, 2, 1}, {1, 1, 1, 1}});
         assertEquals((byte) 0, Phone.call(engine, "probeDirection", creature));
+    }
+
+    @Test
+    public void newGameChosenAsTheLevelFinishesLoadingStartsOnceItArrives() throws Exception {
+        // the loader has already ended (its field is cleared) when the level reaches the MIDlet
+        Object level = Phone.get(midlet, "levelData");
+        Phone.set(midlet, "levelData", null);
+        new Thread(() -> {
+            try {
+                Thread.sleep(300);
+                Phone.call(midlet, "onLevelLoaded", level);
+            } catch (Exception e) {
+                // the test below times out
+            }
+        }).start();
+        Phone.choose("New Game");
+        Phone.waitFor(Alert.class);
+        Phone.waitFor(Phone.type("unnamed.GameCanvas"));
+        Phone.command("Back");
+        Phone.waitFor(List.class);
     }
 
     /** A level with zero-length images, a zero frame-data count and no creatures or sprites. */
