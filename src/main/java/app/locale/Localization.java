@@ -52,11 +52,11 @@ public class Localization {
     }
 
     /**
-     * "en-US" gives language "en" and country "US". "ja" gives country null. The locale must not
-     * be null.
+     * "en-US" gives language "en" and country "US". "ja" gives country null. A null locale gives
+     * both null.
      */
     protected static final void parseLocale(String locale) {
-        int i = locale.indexOf('-');
+        int i = locale == null ? -1 : locale.indexOf('-');
         language = (i < 0 ? locale : locale.substring(0, i));
         country   = (i < 0 ? null   : locale.substring(i + 1));
     }

@@ -2,10 +2,12 @@ package app.locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.app.util.MIDletSystemProperties;
 
 import unnamed.Phone;
 
@@ -50,6 +52,19 @@ public class LocalizationTest {
         assertEquals("lang", text("fb"));
         Phone.set(localization, "language", "qq");
         assertEquals("plain", text("fb"));
+    }
+
+    @Test
+    public void withoutALocaleInitLoadsThePlainStrings() throws Exception {
+        String locale = MIDletSystemProperties.getProperty("microedition.locale");
+        MIDletSystemProperties.setProperty("microedition.locale", null); // a phone that names no locale
+        try {
+            Phone.call(localization, "init");
+        } finally {
+            MIDletSystemProperties.setProperty("microedition.locale", locale);
+        }
+        assertNull(Phone.get(localization, "language"));
+        assertEquals("Back", string("BACK"));
     }
 
     @Test
