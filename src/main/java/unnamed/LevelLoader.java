@@ -31,14 +31,22 @@ class LevelLoader extends Thread {
     public final void run() {
         if (this.listener != null && this.data != null) {
             // If any IOException occurs, the listener is never called and the level may stay
-            // partly filled.
+            // partly filled. The stream is closed either way.
+            DataInputStream stream = null;
             try {
                 if (this.path != null) {
                     if (this.path.startsWith("jar://")) {
-                        readLevel(new DataInputStream(Localization.openResource(this.path.substring(7))));
+                        stream = new DataInputStream(Localization.openResource(this.path.substring(7)));
                     } else {
-                        readLevel(Connector.openDataInputStream(this.path));
+                        stream = Connector.openDataInputStream(this.path);
                     }
+                    readLevel(stream);
+                }
+            } catch (IOException ignored) {
+            }
+            try {
+                if (stream != null) {
+                    stream.close();
                 }
             } catch (IOException ignored) {
             }

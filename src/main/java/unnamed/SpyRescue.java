@@ -388,9 +388,10 @@ public class SpyRescue extends MIDlet implements CommandListener, LevelLoadListe
         this.scores = new int[this.maxScores];
         this.names = new String[this.maxScores];
 
+        RecordStore store = null;
         try {
             // open the data store
-            RecordStore store = RecordStore.openRecordStore(this.scoreStoreName, false);
+            store = RecordStore.openRecordStore(this.scoreStoreName, false);
             // get the first record and attach an input stream to it
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.enumerateRecords(null, null, false).nextRecord()));
 
@@ -403,6 +404,14 @@ public class SpyRescue extends MIDlet implements CommandListener, LevelLoadListe
 
             store.closeRecordStore();
         } catch (Exception ex) {
+            // A record that could not be read still closes its store.
+            if (store != null) {
+                try {
+                    store.closeRecordStore();
+                } catch (Exception closing) {
+                    // ignore
+                }
+            }
             // reset all scores
             for (int i = 0; i < this.scores.length; i++) {
                 // Any failure leaves every slot at score 0 with a placeholder name and writes that

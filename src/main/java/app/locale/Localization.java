@@ -162,7 +162,11 @@ public class Localization {
         } catch (UnsupportedEncodingException ex) {
             r = new InputStreamReader(in);
         }
-        loadProperties(r);
+        try {
+            loadProperties(r);
+        } finally {
+            r.close();
+        }
     }
 
     /**
@@ -206,6 +210,10 @@ public class Localization {
                     buf.append((char)c);
                 }
             }
+        }
+        catch (IOException ex1) {
+        }
+        try {
             r.close();
         }
         catch (IOException ex1) {
