@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Canvas;
 
-import graphics.BufferedCanvas;
+import app.graphics.BufferedCanvas;
 import app.graphics.Group;
 
 /**

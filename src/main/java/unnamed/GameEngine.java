@@ -1,6 +1,6 @@
 package unnamed;
 
-import graphics.BufferedCanvas;
+import app.graphics.BufferedCanvas;
 import app.graphics.Group;
 import app.graphics.TiledLayer;
 import java.util.Random;

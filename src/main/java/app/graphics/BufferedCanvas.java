@@ -1,4 +1,4 @@
-package graphics;
+package app.graphics;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
