@@ -134,16 +134,16 @@ class GameEngine {
             this.sprites[i].setActive(true);
             // Parking one pixel below the layer puts the object below the camera, which is what
             // marks it free for placement.
-            this.sprites[i].setPosition(0, this.layer.getHeight2() + 1);
+            this.sprites[i].setPosition(0, this.layer.getHeight() + 1);
         }
 
         for (i = 0; i < this.creatures.length; ++i) {
             this.creatures[i].setActive(true);
-            this.creatures[i].setPosition(0, this.layer.getHeight2() + 1);
+            this.creatures[i].setPosition(0, this.layer.getHeight() + 1);
         }
 
         // The player starts centred on the bottom edge of the layer, with speed 0 and not active.
-        this.player.setPosition(this.layer.getWidth2() / 2 - this.player.getWidth2() / 2, this.layer.getHeight2() - this.player.getHeight2());
+        this.player.setPosition(this.layer.getWidth() / 2 - this.player.getWidth() / 2, this.layer.getHeight() - this.player.getHeight());
         this.player.setLimit(this.level.playerLimit);
         this.player.setValue((byte) 0);
         this.player.setAnimFrame(this.level.playerDelay);
@@ -237,7 +237,7 @@ class GameEngine {
                 } else {
                     this.lastDirection = DIR_LEFT;
                 }
-            } else if ((((BufferedCanvas) this.game).getKeyState() & 32) != 0 && this.player.getX() + this.player.getWidth2() < this.layer.getWidth2()) {
+            } else if ((((BufferedCanvas) this.game).getKeyState() & 32) != 0 && this.player.getX() + this.player.getWidth() < this.layer.getWidth()) {
                 if (this.lastDirection == DIR_RIGHT) {
                     dx = this.player.getCurrent();
                 } else {
@@ -253,7 +253,7 @@ class GameEngine {
                 if (!this.sprites[i].isActive() && this.sprites[i].collidesWith(this.player) && !this.sprites[i].isActive()) {
                     // player.getY() - dy is the player's top before this move. If the sprite's
                     // bottom was above it, the player hit the sprite from below.
-                    if (this.sprites[i].getY() + this.sprites[i].getHeight2() < this.player.getY() - dy) {
+                    if (this.sprites[i].getY() + this.sprites[i].getHeight() < this.player.getY() - dy) {
                         this.sprites[i].adjustDelay((byte) -1);
                         if (this.sprites[i].isActive()) {
                             // A sprite awards its weight only on the hit that activates it.
@@ -261,28 +261,28 @@ class GameEngine {
                         }
 
                         this.sprites[i].move(0, -this.player.getValue());
-                    } else if (this.sprites[i].getY() > this.player.getY() + this.player.getHeight2() - dy) {
+                    } else if (this.sprites[i].getY() > this.player.getY() + this.player.getHeight() - dy) {
                         this.player.adjustDelay((byte) -1);
                         this.player.move(0, -this.sprites[i].getValue());
                     } else if (dx != 0) {
                         this.sprites[i].move(dx, 0);
                     } else if (this.player.getX() < this.sprites[i].getX()) {
-                        this.player.setPosition(this.sprites[i].getX() - this.player.getWidth2(), this.player.getY());
+                        this.player.setPosition(this.sprites[i].getX() - this.player.getWidth(), this.player.getY());
                     } else {
-                        this.player.setPosition(this.sprites[i].getX() + this.sprites[i].getWidth2(), this.player.getY());
+                        this.player.setPosition(this.sprites[i].getX() + this.sprites[i].getWidth(), this.player.getY());
                     }
                 }
             }
 
             for (int i = 0; i < this.creatures.length; ++i) {
                 if (!this.creatures[i].isActive() && this.creatures[i].collidesWith(this.player) && !this.creatures[i].isActive()) {
-                    if (this.creatures[i].getY() + this.creatures[i].getHeight2() < this.player.getY() - dy) {
+                    if (this.creatures[i].getY() + this.creatures[i].getHeight() < this.player.getY() - dy) {
                         this.creatures[i].adjustDelay((byte) -1);
                         // Unlike sprites, creatures award their weight on every hit from below,
                         // whether or not it activates them.
                         this.score += this.creatures[i].getWeight();
                         this.creatures[i].move(0, -this.player.getValue());
-                    } else if (this.creatures[i].getY() > this.player.getY() + this.player.getHeight2() - dy) {
+                    } else if (this.creatures[i].getY() > this.player.getY() + this.player.getHeight() - dy) {
                         this.player.adjustDelay((byte) -1);
                         this.player.move(0, -this.creatures[i].getValue());
                     } else if (dx != 0) {
@@ -290,9 +290,9 @@ class GameEngine {
                         // A sideways push also scores, once per tick of contact.
                         this.score += this.creatures[i].getWeight();
                     } else if (this.player.getX() < this.creatures[i].getX()) {
-                        this.player.setPosition(this.creatures[i].getX() - this.player.getWidth2(), this.player.getY());
+                        this.player.setPosition(this.creatures[i].getX() - this.player.getWidth(), this.player.getY());
                     } else {
-                        this.player.setPosition(this.creatures[i].getX() + this.creatures[i].getWidth2(), this.player.getY());
+                        this.player.setPosition(this.creatures[i].getX() + this.creatures[i].getWidth(), this.player.getY());
                     }
                 }
             }
@@ -311,7 +311,7 @@ class GameEngine {
         }
 
         // The level completes once the player's bottom rises above the top of the layer.
-        if (this.player.getY() + this.player.getHeight2() < 0) {
+        if (this.player.getY() + this.player.getHeight() < 0) {
             this.callback.onLevelComplete();
         }
 
@@ -327,7 +327,7 @@ class GameEngine {
 
         for (int i = 0; i < this.sprites.length; ++i) {
             if (!placed && this.sprites[i].getY() > this.world.getY() + this.world.getHeight() && this.random.nextInt() % 50 == 0) {
-                this.placeSprite(this.sprites[i], Math.abs(this.random.nextInt() % this.layer.getWidth2()), this.world.getY() - this.sprites[i].getHeight2(), (byte) (this.sprites[i].getLimit() == 0 ? 0 : Math.abs(this.random.nextInt() % this.sprites[i].getLimit()) + 1));
+                this.placeSprite(this.sprites[i], Math.abs(this.random.nextInt() % this.layer.getWidth()), this.world.getY() - this.sprites[i].getHeight(), (byte) (this.sprites[i].getLimit() == 0 ? 0 : Math.abs(this.random.nextInt() % this.sprites[i].getLimit()) + 1));
                 placed = true;
             }
 
@@ -347,7 +347,7 @@ class GameEngine {
 
         for (int i = 0; i < this.creatures.length; ++i) {
             if (!placed && this.creatures[i].getY() > this.world.getY() + this.world.getHeight() && this.random.nextInt() % 50 == 0) {
-                this.placeSprite(this.creatures[i], Math.abs(this.random.nextInt() % this.layer.getWidth2()), this.world.getY() - this.creatures[i].getHeight2(), (byte) (this.creatures[i].getLimit() == 0 ? 0 : Math.abs(this.random.nextInt() % this.creatures[i].getLimit()) + 1));
+                this.placeSprite(this.creatures[i], Math.abs(this.random.nextInt() % this.layer.getWidth()), this.world.getY() - this.creatures[i].getHeight(), (byte) (this.creatures[i].getLimit() == 0 ? 0 : Math.abs(this.random.nextInt() % this.creatures[i].getLimit()) + 1));
                 placed = true;
             }
 
@@ -356,9 +356,9 @@ class GameEngine {
                 // speed minus 2, but not below 1. A creature below the player speeds up to the
                 // player's speed plus 1. For example, with player speed 5 these are 3 and 6, and
                 // setValue then clamps to the creature's limit.
-                if (this.creatures[i].getY() + this.creatures[i].getHeight2() * 2 < this.player.getY()) {
+                if (this.creatures[i].getY() + this.creatures[i].getHeight() * 2 < this.player.getY()) {
                     this.creatures[i].setValue((byte) Math.max(1, this.player.getValue() - 2));
-                } else if (this.creatures[i].getY() > this.player.getY() + this.player.getHeight2()) {
+                } else if (this.creatures[i].getY() > this.player.getY() + this.player.getHeight()) {
                     this.creatures[i].setValue((byte) (this.player.getValue() + 1));
                 }
 
@@ -366,7 +366,7 @@ class GameEngine {
                 byte dY = this.creatures[i].getValue();
                 this.creatures[i].move(dX, -dY);
                 // Not steering and level with the player: push sideways, dragging the player along
-                if (dX == 0 && this.player.getY() < this.creatures[i].getY() + this.creatures[i].getHeight2() + dY && this.creatures[i].getY() + dY < this.player.getY() + this.player.getHeight2()) {
+                if (dX == 0 && this.player.getY() < this.creatures[i].getY() + this.creatures[i].getHeight() + dY && this.creatures[i].getY() + dY < this.player.getY() + this.player.getHeight()) {
                     // Moves 2 pixels toward the player's side. The player moves too only if the
                     // two now overlap.
                     int push = this.player.getX() < this.creatures[i].getX() ? -2 : 2;
@@ -397,15 +397,15 @@ class GameEngine {
         int pos;
         // Search outwards from x for a free column
         while (true) {
-            if (x > off && !this.layer.isSolidAt(x - off, y) && !this.layer.isSolidAt(x - off, y + s.getHeight2())) {
+            if (x > off && !this.layer.isSolidAt(x - off, y) && !this.layer.isSolidAt(x - off, y + s.getHeight())) {
                 // Centres the object in the tile column. For example, tile width 16 and object
                 // width 10 gives the column x plus 3.
-                pos = this.layer.getColumnX(this.layer.getColumnIndex(x - off)) + (this.layer.getTileWidth() - s.getWidth2()) / 2;
+                pos = this.layer.getColumnX(this.layer.getColumnIndex(x - off)) + (this.layer.getTileWidth() - s.getWidth()) / 2;
                 break;
             }
 
-            if (x + off < this.layer.getWidth2() && !this.layer.isSolidAt(x + off, y) && !this.layer.isSolidAt(x + off, y + s.getHeight2())) {
-                pos = this.layer.getColumnX(this.layer.getColumnIndex(x + off)) + (this.layer.getTileWidth() - s.getWidth2()) / 2;
+            if (x + off < this.layer.getWidth() && !this.layer.isSolidAt(x + off, y) && !this.layer.isSolidAt(x + off, y + s.getHeight())) {
+                pos = this.layer.getColumnX(this.layer.getColumnIndex(x + off)) + (this.layer.getTileWidth() - s.getWidth()) / 2;
                 break;
             }
 
@@ -421,12 +421,12 @@ class GameEngine {
      * the left is free, otherwise right when the right is free.
      */
     private byte probeDirection(Creature who) {
-        if (this.layer.collidesWithRect(who.getX(), who.getY() - this.layer.getTileHeight() - who.getValue(), who.getWidth2(), 1)) {
-            if (!this.layer.isSolidAt(who.getX() + who.getWidth2() / 2 - this.layer.getTileWidth(), who.getY() - this.layer.getTileHeight() - who.getValue())) {
+        if (this.layer.collidesWithRect(who.getX(), who.getY() - this.layer.getTileHeight() - who.getValue(), who.getWidth(), 1)) {
+            if (!this.layer.isSolidAt(who.getX() + who.getWidth() / 2 - this.layer.getTileWidth(), who.getY() - this.layer.getTileHeight() - who.getValue())) {
                 return DIR_LEFT;
             }
 
-            if (!this.layer.isSolidAt(who.getX() + who.getWidth2() / 2 + this.layer.getTileWidth(), who.getY() - this.layer.getTileHeight() - who.getValue())) {
+            if (!this.layer.isSolidAt(who.getX() + who.getWidth() / 2 + this.layer.getTileWidth(), who.getY() - this.layer.getTileHeight() - who.getValue())) {
                 return DIR_RIGHT;
             }
         }
@@ -464,7 +464,7 @@ class GameEngine {
      * 240, world width 176 and player centre 20, x is 0.
      */
     private void updateCamera() {
-        this.world.setBounds(Math.min(Math.max(0, this.player.getX() + this.player.getWidth2() / 2 - this.world.getWidth() / 2), this.layer.getWidth2() - this.world.getWidth()), Math.min(Math.max(0, this.player.getY() + this.player.getHeight2() - this.world.getHeight() + 2), this.layer.getHeight2() - this.world.getHeight()), this.world.getWidth(), this.world.getHeight());
+        this.world.setBounds(Math.min(Math.max(0, this.player.getX() + this.player.getWidth() / 2 - this.world.getWidth() / 2), this.layer.getWidth() - this.world.getWidth()), Math.min(Math.max(0, this.player.getY() + this.player.getHeight() - this.world.getHeight() + 2), this.layer.getHeight() - this.world.getHeight()), this.world.getWidth(), this.world.getHeight());
     }
 
     /**
@@ -477,20 +477,20 @@ class GameEngine {
 
         int i;
         for (i = 0; i < this.sprites.length; ++i) {
-            if (!this.sprites[i].isActive() && this.sprites[i].collidesWith(this.player.getX() + this.player.getWidth2() / 2, this.world.getY(), 1, this.player.getY() - this.world.getY())) {
+            if (!this.sprites[i].isActive() && this.sprites[i].collidesWith(this.player.getX() + this.player.getWidth() / 2, this.world.getY(), 1, this.player.getY() - this.world.getY())) {
                 if (target == null) {
                     target = this.sprites[i];
-                } else if (this.sprites[i].getY() + this.sprites[i].getHeight2() > target.getY() + target.getHeight2()) {
+                } else if (this.sprites[i].getY() + this.sprites[i].getHeight() > target.getY() + target.getHeight()) {
                     target = this.sprites[i];
                 }
             }
         }
 
         for (i = 0; i < this.creatures.length; ++i) {
-            if (!this.creatures[i].isActive() && this.creatures[i].collidesWith(this.player.getX() + this.player.getWidth2() / 2, this.world.getY(), 1, this.player.getY() - this.world.getY())) {
+            if (!this.creatures[i].isActive() && this.creatures[i].collidesWith(this.player.getX() + this.player.getWidth() / 2, this.world.getY(), 1, this.player.getY() - this.world.getY())) {
                 if (target == null) {
                     target = this.creatures[i];
-                } else if (this.creatures[i].getY() + this.creatures[i].getHeight2() > target.getY() + target.getHeight2()) {
+                } else if (this.creatures[i].getY() + this.creatures[i].getHeight() > target.getY() + target.getHeight()) {
                     target = this.creatures[i];
                 }
             }
@@ -503,7 +503,7 @@ class GameEngine {
 
         // The marker runs to the target's centre, or one world height above the player when
         // nothing was hit.
-        this.game.setMarker(this.player.getX() + this.player.getWidth2() / 2, this.player.getY() - 1, target == null ? this.player.getY() - this.world.getHeight() : target.getY() + target.getHeight2() / 2);
+        this.game.setMarker(this.player.getX() + this.player.getWidth() / 2, this.player.getY() - 1, target == null ? this.player.getY() - this.world.getHeight() : target.getY() + target.getHeight() / 2);
     }
 
     /**

@@ -126,8 +126,8 @@ public class GameTest {
     @Test
     public void newGameShowsThePlayerAtTheBottomCentreAndObjectsAboveThatMove() throws Exception {
         Object layer = Phone.get(model, "layer");
-        assertEquals(num(layer, "getWidth2") / 2 - 8, num(player, "getX"));
-        assertEquals(num(layer, "getHeight2") - 16, num(player, "getY"));
+        assertEquals(num(layer, "getWidth") / 2 - 8, num(player, "getX"));
+        assertEquals(num(layer, "getHeight") - 16, num(player, "getY"));
         Object[] objects = {((Object[]) Phone.get(model, "creatures"))[0], ((Object[]) Phone.get(model, "creatures"))[1],
             ((Object[]) Phone.get(model, "sprites"))[0], ((Object[]) Phone.get(model, "sprites"))[1]};
         Object[] placed = new Object[1];

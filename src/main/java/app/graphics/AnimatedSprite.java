@@ -98,8 +98,8 @@ public class AnimatedSprite extends SceneObject {
 		// Set default collision rectangle to the whole sprite
 		boundsX = boundsY = 0;
 		// Uses the size set above, so the box is 0x0 when there is no image.
-		boundsWidth = getWidth2();
-		boundsHeight = getHeight2();
+		boundsWidth = getWidth();
+		boundsHeight = getHeight();
 	}
 
 	private final int[] getClipRegion(int rawFrameNumber) {
@@ -239,7 +239,7 @@ public class AnimatedSprite extends SceneObject {
 		int drawY = getY()
 				- (getParent() == null ? 0 : getParent().getY());
 		
-		if (!Geometry.intersects(drawX, drawY, getWidth2(), getHeight2(),
+		if (!Geometry.intersects(drawX, drawY, getWidth(), getHeight(),
 				clipX, clipY, clipW, clipH)) {
 			// no drawable area
 			return;
@@ -265,7 +265,7 @@ public class AnimatedSprite extends SceneObject {
 						- getFrameY(drawRawFrame), flags);
 			}
 		} else {
-			g.clipRect(drawX, drawY, getWidth2(), getHeight2());
+			g.clipRect(drawX, drawY, getWidth(), getHeight());
 			g.drawImage(image, drawX - getFrameX(drawRawFrame), drawY
 					- getFrameY(drawRawFrame), flags);
 		}

@@ -34,10 +34,10 @@ public abstract class SceneObject {
         return this.y;
     }
     //@@ Return size
-    public final int getWidth2() {
+    public final int getWidth() {
         return this.width;
     }
-    public final int getHeight2() {
+    public final int getHeight() {
         return this.height;
     }
     //@@ Sets the SceneObject to be visible or invisible. 
