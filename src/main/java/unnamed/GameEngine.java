@@ -1,6 +1,5 @@
 package unnamed;
 
-import app.graphics.BufferedCanvas;
 import app.graphics.Group;
 import app.graphics.TiledLayer;
 import java.util.Random;
@@ -151,7 +150,7 @@ class GameEngine {
         this.player.setActive(false);
         this.delayStarted = false;
         this.updateCamera();
-        ((BufferedCanvas) this.game).flush();
+        this.game.flush();
     }
 
     /**
@@ -214,7 +213,7 @@ class GameEngine {
             this.updatePlayer();
             this.applyHazards();
             this.updateCamera();
-            ((BufferedCanvas) this.game).flush();
+            this.game.flush();
         }
     }
 
@@ -229,7 +228,7 @@ class GameEngine {
             this.player.nextFrame();
         } else if (this.player.getValue() > 0) {
             // key bits: 4 = left, 32 = right
-            if ((((BufferedCanvas) this.game).getKeyState() & 4) != 0 && this.player.getX() > 0) {
+            if ((this.game.getKeyState() & 4) != 0 && this.player.getX() > 0) {
                 // The first tick in a new direction only turns. Movement needs the key held for a
                 // second tick.
                 if (this.lastDirection == DIR_LEFT) {
@@ -237,7 +236,7 @@ class GameEngine {
                 } else {
                     this.lastDirection = DIR_LEFT;
                 }
-            } else if ((((BufferedCanvas) this.game).getKeyState() & 32) != 0 && this.player.getX() + this.player.getWidth() < this.layer.getWidth()) {
+            } else if ((this.game.getKeyState() & 32) != 0 && this.player.getX() + this.player.getWidth() < this.layer.getWidth()) {
                 if (this.lastDirection == DIR_RIGHT) {
                     dx = this.player.getCurrent();
                 } else {
@@ -298,14 +297,14 @@ class GameEngine {
             }
 
             this.player.nextFrame();
-        } else if ((((BufferedCanvas) this.game).getKeyState() & 4) != 0) {
+        } else if ((this.game.getKeyState() & 4) != 0) {
             this.player.move(-1, 0);
-        } else if ((((BufferedCanvas) this.game).getKeyState() & 32) != 0) {
+        } else if ((this.game.getKeyState() & 32) != 0) {
             this.player.move(1, 0);
         }
 
         // key bit 256 = fire
-        if (!this.player.isActive() && (((BufferedCanvas) this.game).getKeyState() & 256) != 0) {
+        if (!this.player.isActive() && (this.game.getKeyState() & 256) != 0) {
             // Fire is checked in both movement modes, as long as the player is not active.
             this.chooseStompTarget();
         }

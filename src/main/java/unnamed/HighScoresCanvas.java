@@ -20,12 +20,12 @@ class HighScoresCanvas extends Canvas {
         Font font = Font.getDefaultFont();
         graphics.setColor(0);
         graphics.fillRect(0, 0, super.getWidth(), super.getHeight());
-        graphics.setColor(16777215);
-        graphics.drawString(Localization.getString("HIGH_SCORES"), super.getWidth() / 2, 0, 17);
+        graphics.setColor(0xFFFFFF);
+        graphics.drawString(Localization.getString("HIGH_SCORES"), super.getWidth() / 2, 0, Graphics.TOP | Graphics.HCENTER);
 
         // getNames must have at least as many entries as getScores, since both are indexed by i.
         for (int i = 0; i < SpyRescue.getScores(this.rescue).length; ++i) {
-            graphics.drawString(String.valueOf(SpyRescue.getScores(this.rescue)[i]) + " " + SpyRescue.getNames(this.rescue)[i], super.getWidth() / 2, font.getHeight() * (i + 1), 17);
+            graphics.drawString(String.valueOf(SpyRescue.getScores(this.rescue)[i]) + " " + SpyRescue.getNames(this.rescue)[i], super.getWidth() / 2, font.getHeight() * (i + 1), Graphics.TOP | Graphics.HCENTER);
         }
 
     }

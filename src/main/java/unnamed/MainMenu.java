@@ -4,12 +4,10 @@ import app.locale.Localization;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
-import javax.microedition.midlet.MIDlet;
 
 /**
- * Implicit list (type 3). Its first entry, CONTINUE, is present only while a game can be resumed.
+ * Implicit list. Its first entry, CONTINUE, is present only while a game can be resumed.
  */
 public class MainMenu extends List implements CommandListener {
     private final String[] labels = new String[]{
@@ -22,17 +20,17 @@ public class MainMenu extends List implements CommandListener {
     private boolean continueEnabled;
 
     public MainMenu(SpyRescue spyRescue) {
-        super(((MIDlet) spyRescue).getAppProperty("MIDlet-Name"), 3);
+        super(spyRescue.getAppProperty("MIDlet-Name"), List.IMPLICIT);
         this.spyRescue = spyRescue;
         this.continueEnabled = false;
 
         // The loop starts at 1, so CONTINUE stays out until setContinueEnabled(true).
         for (int i = 1; i < this.labels.length; ++i) {
-            this.append(this.labels[i], (Image) null);
+            this.append(this.labels[i], null);
         }
 
-        // Command type 2 is BACK, which commandAction treats as quit.
-        this.addCommand(new Command(Localization.getString("BACK"), 2, 1));
+        // commandAction treats BACK as quit.
+        this.addCommand(new Command(Localization.getString("BACK"), Command.BACK, 1));
         this.setCommandListener(this);
     }
 
@@ -41,7 +39,7 @@ public class MainMenu extends List implements CommandListener {
             this.continueEnabled = continueEnabled;
             if (this.continueEnabled) {
                 // Inserting at index 0 shifts every other entry down by one.
-                this.insert(0, this.labels[0], (Image) null);
+                this.insert(0, this.labels[0], null);
                 this.setSelectedIndex(0, true);
             } else {
                 this.delete(0);
@@ -65,7 +63,7 @@ public class MainMenu extends List implements CommandListener {
             } else if (label == this.labels[4]) {
                 this.spyRescue.showAbout();
             }
-        } else if (command.getCommandType() == 2) {
+        } else if (command.getCommandType() == Command.BACK) {
             this.spyRescue.quit();
         }
     }

@@ -246,8 +246,6 @@ public class AnimatedSprite extends SceneObject {
 		}
 
 		int drawRawFrame = getRawFrame();
-		// 20 is Graphics.TOP | Graphics.LEFT.
-		int flags = 20;
 
 		int[] clipRegion = getClipRegion(drawRawFrame);
 		if (clipRegion != null) {
@@ -262,12 +260,12 @@ public class AnimatedSprite extends SceneObject {
 				// Offsets the whole sheet so the frame's top-left lands at drawX, drawY. The clip
 				// hides the other frames.
 				g.drawImage(image, drawX - getFrameX(drawRawFrame), drawY
-						- getFrameY(drawRawFrame), flags);
+						- getFrameY(drawRawFrame), Graphics.TOP | Graphics.LEFT);
 			}
 		} else {
 			g.clipRect(drawX, drawY, getWidth(), getHeight());
 			g.drawImage(image, drawX - getFrameX(drawRawFrame), drawY
-					- getFrameY(drawRawFrame), flags);
+					- getFrameY(drawRawFrame), Graphics.TOP | Graphics.LEFT);
 		}
 		// Restore original clip region
 		g.setClip(clipX, clipY, clipW, clipH);

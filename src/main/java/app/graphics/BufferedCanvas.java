@@ -16,7 +16,7 @@ public class BufferedCanvas extends Canvas {
 	 * colour. Drawing done on an earlier buffer is discarded.
 	 */
 	protected final Graphics getBufferGraphics() {
-		buffer = javax.microedition.lcdui.Image.createImage(getWidth(),
+		buffer = Image.createImage(getWidth(),
 				getHeight());
 		Graphics bufferGraphics = buffer.getGraphics();
 		bufferGraphics.setColor(0xFFFFFF);
@@ -54,7 +54,7 @@ public class BufferedCanvas extends Canvas {
 
 	public void paint(Graphics g) {
 		if (buffer != null) {
-			g.drawImage(buffer, 0, 0, 20);
+			g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 }

@@ -199,7 +199,7 @@ public class TiledLayer extends SceneObject {
                     // clipRect only narrows the clip, so the clip must be restored before each
                     // tile.
                     g.clipRect(x, y, tileWidth, tileHeight);
-                    g.drawImage(image, x - getSourceX(cell), y - getSourceY(cell), 20);
+                    g.drawImage(image, x - getSourceX(cell), y - getSourceY(cell), Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
