@@ -11,10 +11,10 @@ class Creature extends AnimatedSprite {
     private byte value;
     private byte limit;
     private byte delay;
-    private byte animFrame;
+    private byte startDelay;
     private byte weight;
-    private byte[] leftFrames;
-    private byte[] rightFrames;
+    private byte[] frames;
+    private byte[] altFrames;
     private byte countdown;
     private final GameEngine owner;
 
@@ -22,9 +22,9 @@ class Creature extends AnimatedSprite {
         this.owner = engine;
     }
 
-    final void setFrames(byte[] left, byte[] right) {
-        this.leftFrames = left;
-        this.rightFrames = right;
+    final void setFrames(byte[] frames, byte[] altFrames) {
+        this.frames = frames;
+        this.altFrames = altFrames;
     }
 
     final void adjust(byte delta) {
@@ -61,8 +61,8 @@ class Creature extends AnimatedSprite {
      * Zero or below is stored as 0 and activates. A positive value leaves the active flag
      * unchanged.
      */
-    final void setDelay(byte delta) {
-        this.delay = delta;
+    final void setDelay(byte delay) {
+        this.delay = delay;
         if (this.delay <= 0) {
             this.delay = 0;
             this.setActive(true);
@@ -70,26 +70,26 @@ class Creature extends AnimatedSprite {
 
     }
 
-    final void setAnimFrame(byte animFrame) {
-        this.animFrame = animFrame;
+    final void setStartDelay(byte startDelay) {
+        this.startDelay = startDelay;
     }
 
-    final byte getAnimFrame() {
-        return this.animFrame;
+    final byte getStartDelay() {
+        return this.startDelay;
     }
 
     /**
-     * Activating switches to the right frames and sets a five-tick countdown. Deactivating
-     * switches to the left frames and makes the sprite visible again.
+     * Activating switches to the alt frames and sets a five-tick countdown. Deactivating
+     * switches to the normal frames and makes the sprite visible again.
      */
     final void setActive(boolean activate) {
         if (activate) {
             this.active = true;
-            this.setFrameSequence(this.rightFrames);
+            this.setFrameSequence(this.altFrames);
             this.countdown = 5;
         } else {
             this.active = false;
-            this.setFrameSequence(this.leftFrames);
+            this.setFrameSequence(this.frames);
             this.setVisible(true);
         }
 

@@ -33,7 +33,7 @@ class GameCanvas extends BufferedCanvas {
     private final int barWidth;
 
     /** Height of the time bar. */
-    private final int barSpan;
+    private final int barHeight;
 
     private final int barX;
 
@@ -44,7 +44,7 @@ class GameCanvas extends BufferedCanvas {
     private final int fontHeight;
 
     /** Set to true if the score is shown. */
-    private final boolean showTimer;
+    private final boolean showScore;
     
     /**
      * One-shot flag: setMarker arms it and the next paint draws the marker once and clears it.
@@ -68,17 +68,17 @@ class GameCanvas extends BufferedCanvas {
 
         // Screens under 64 pixels tall drop the score row to leave room for the world.
         if (this.height < 64) {
-            this.showTimer = false;
+            this.showScore = false;
             this.fontHeight = 0;
         } else {
-            this.showTimer = true;
+            this.showScore = true;
             this.fontHeight = this.font.getHeight();
         }
 
         this.barX = this.width;
         this.barWidth = 8;
         // The time bar spans every row above the score text.
-        this.barSpan = this.height - this.fontHeight;
+        this.barHeight = this.height - this.fontHeight;
 
         this.world = new Group();
         this.layoutWorld();
@@ -116,7 +116,7 @@ class GameCanvas extends BufferedCanvas {
     public final void paint(javax.microedition.lcdui.Graphics g) {
         javax.microedition.lcdui.Graphics bg = (this.bufferGraphics != null) ? this.bufferGraphics : g;
 
-        this.drawLine(bg, bg.getClipX(), bg.getClipY(), bg.getClipWidth(), bg.getClipHeight());
+        this.paintRegion(bg, bg.getClipX(), bg.getClipY(), bg.getClipWidth(), bg.getClipHeight());
         super.paint(g);
     }
 
@@ -128,7 +128,7 @@ class GameCanvas extends BufferedCanvas {
      * @param width width of the region
      * @param height height of the region
      */
-    private void drawLine(javax.microedition.lcdui.Graphics g, int x, int y, int width, int height) {
+    private void paintRegion(javax.microedition.lcdui.Graphics g, int x, int y, int width, int height) {
         // Clipping to the region keeps the clear and the world paint inside it.
         g.setClip(x, y, width, height);
         // clear the region
@@ -154,19 +154,19 @@ class GameCanvas extends BufferedCanvas {
             // The bar is only redrawn when the region reaches into the right-hand bar column.
             if (x + width > this.width - this.barWidth) {
                 // calculate height of the time bar
-                int span = (this.barSpan - 3) * this.model.getTimeLeft() / 360000;
+                int span = (this.barHeight - 3) * this.model.getTimeLeft() / 360000;
                 // The fill below covers y2 - 2 rows from the top, so the unfilled part, about span
                 // rows, shows the time left.
-                int y2 = this.barSpan - 3 - span;
+                int y2 = this.barHeight - 3 - span;
 
                 g.setColor(0xffffff);
 
                 // draw the time bar
-                g.drawRect(this.width - this.barWidth + 1, 1, this.barWidth - 3, this.barSpan - 3);
+                g.drawRect(this.width - this.barWidth + 1, 1, this.barWidth - 3, this.barHeight - 3);
                 g.fillRect(this.width - this.barWidth + 1, 1, this.barWidth - 2, y2 - 2);
             }
 
-            if (this.showTimer) {
+            if (this.showScore) {
                 // The score is drawn only when the region reaches the bottom text row.
                 if (y + height > this.height - this.fontHeight) {
                     g.setFont(this.font);

@@ -83,9 +83,9 @@ class GameEngine {
                 this.sprites[i + j].setFrames(this.level.spriteFrames[j], this.level.spriteAltFrames[j]);
                 this.sprites[i + j].setLimit(this.level.spriteLimits[j]);
                 this.sprites[i + j].setValue(this.level.spriteLimits[j]);
-                // The starting delay is also kept as animFrame, so placeSprite can restore it each
+                // The starting delay is also kept as startDelay, so placeSprite can restore it each
                 // time the object is reused.
-                this.sprites[i + j].setAnimFrame(this.level.spriteDelays[j]);
+                this.sprites[i + j].setStartDelay(this.level.spriteDelays[j]);
                 this.sprites[i + j].setDelay(this.level.spriteDelays[j]);
                 this.sprites[i + j].setWeight(this.level.spriteWeights[j]);
                 this.world.add(this.sprites[i + j]);
@@ -97,11 +97,11 @@ class GameEngine {
         for (i = 0; i < this.creatures.length; i += this.level.creatureCount) {
             for (j = 0; j < this.level.creatureCount; ++j) {
                 this.creatures[i + j] = new Creature(this);
-                this.creatures[i + j].setFrameLayout(this.level.icons[j], this.level.creatureFrameWidths[j], this.level.creatureFrameHeights[j], this.level.creatureFrameData[j]);
+                this.creatures[i + j].setFrameLayout(this.level.creatureImages[j], this.level.creatureFrameWidths[j], this.level.creatureFrameHeights[j], this.level.creatureFrameData[j]);
                 this.creatures[i + j].setFrames(this.level.creatureFrames[j], this.level.creatureAltFrames[j]);
                 this.creatures[i + j].setLimit(this.level.creatureLimits[j]);
                 this.creatures[i + j].setValue(this.level.creatureLimits[j]);
-                this.creatures[i + j].setAnimFrame(this.level.creatureDelays[j]);
+                this.creatures[i + j].setStartDelay(this.level.creatureDelays[j]);
                 this.creatures[i + j].setDelay(this.level.creatureDelays[j]);
                 this.creatures[i + j].setWeight(this.level.creatureWeights[j]);
                 this.world.add(this.creatures[i + j]);
@@ -145,7 +145,7 @@ class GameEngine {
         this.player.setPosition(this.layer.getWidth() / 2 - this.player.getWidth() / 2, this.layer.getHeight() - this.player.getHeight());
         this.player.setLimit(this.level.playerLimit);
         this.player.setValue((byte) 0);
-        this.player.setAnimFrame(this.level.playerDelay);
+        this.player.setStartDelay(this.level.playerDelay);
         this.player.setDelay(this.level.playerDelay);
         this.player.setActive(false);
         this.delayStarted = false;
@@ -388,9 +388,9 @@ class GameEngine {
      * then x + off, stepping one tile width at a time. Both the top and bottom points must be
      * clear. The loop has no other exit, so a free column must exist.
      */
-    private void placeSprite(Creature s, int x, int y, byte b) {
+    private void placeSprite(Creature s, int x, int y, byte speed) {
         s.setActive(false);
-        s.setDelay(s.getAnimFrame());
+        s.setDelay(s.getStartDelay());
         int off = 0;
 
         int pos;
@@ -412,7 +412,7 @@ class GameEngine {
         }
 
         s.setPosition(pos, y);
-        s.setValue(b);
+        s.setValue(speed);
     }
 
     /**
@@ -516,8 +516,8 @@ class GameEngine {
         return engine.callback;
     }
 
-    static final void placeSpriteAt(GameEngine engine, Creature sprite, int x, int y, byte b) {
-        engine.placeSprite(sprite, x, y, b);
+    static final void placeSpriteAt(GameEngine engine, Creature sprite, int x, int y, byte speed) {
+        engine.placeSprite(sprite, x, y, speed);
     }
 
     static final boolean setDelayStarted(GameEngine engine, boolean started) {

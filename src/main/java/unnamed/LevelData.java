@@ -43,7 +43,7 @@ class LevelData {
     byte playerLimit;
     byte playerDelay;
     byte creatureCount;
-    Image[] icons;
+    Image[] creatureImages;
     int[] creatureFrameWidths;
     int[] creatureFrameHeights;
     int[][][] creatureFrameData;

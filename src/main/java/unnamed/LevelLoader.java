@@ -103,7 +103,7 @@ class LevelLoader extends Thread {
         this.data.creatureCount = stream.readByte();
         // creatureCount is a signed byte. Every creature array is sized to it and indexed in step,
         // with one entry per creature type.
-        this.data.icons = new Image[this.data.creatureCount];
+        this.data.creatureImages = new Image[this.data.creatureCount];
         this.data.creatureFrameWidths = new int[this.data.creatureCount];
         this.data.creatureFrameHeights = new int[this.data.creatureCount];
         this.data.creatureFrameData = new int[this.data.creatureCount][][];
@@ -115,7 +115,7 @@ class LevelLoader extends Thread {
 
         // Each creature record has the player's layout followed by one weight byte.
         for (int i = 0; i < this.data.creatureCount; i++) {
-            this.data.icons[i] = readImage(stream);
+            this.data.creatureImages[i] = readImage(stream);
             this.data.creatureFrameWidths[i] = stream.readInt();
             this.data.creatureFrameHeights[i] = stream.readInt();
             count = stream.readByte();

@@ -46,7 +46,7 @@ public class SpyRescue extends MIDlet implements CommandListener, LevelLoadListe
      * Incremented on each completed level; a higher count shrinks the time bonus in
      * onLevelComplete.
      */
-    private byte failCount;
+    private byte completedLevels;
 
     /** Name of the high scores store. */
     private final String scoreStoreName = "hs";
@@ -173,7 +173,7 @@ public class SpyRescue extends MIDlet implements CommandListener, LevelLoadListe
             this.model.load(this.levelData);
         }
 
-        this.failCount = 0;
+        this.completedLevels = 0;
         // The game stays stopped while the level alert shows.
         this.model.quitGame();
 
@@ -327,19 +327,19 @@ public class SpyRescue extends MIDlet implements CommandListener, LevelLoadListe
         this.model.quitGame();
 
         // Counts completed levels; each one lowers the next time bonus.
-        this.failCount++;
+        this.completedLevels++;
 
         // The level after reset is announced before the model is reset.
-        LevelData next_level = this.model.getLevel();
-        this.showAlert(next_level.title, next_level.caption, next_level.iconAlt, AlertType.INFO, 2000);
+        LevelData level = this.model.getLevel();
+        this.showAlert(level.title, level.caption, level.iconAlt, AlertType.INFO, 2000);
 
         // reset model to initial state
         this.model.reset(false);
 
-        // Bonus is 180000 - 36000 * failCount, never under 36000: 144000 after the first level,
-        // 108000 after the second, and 36000 from the fourth on.
-        int minSeconds = 36000;
-        this.model.timeLeft += Math.max(minSeconds, 180000 - minSeconds * this.failCount);
+        // Bonus is 180000 - 36000 * completedLevels, never under 36000: 144000 after the first
+        // level, 108000 after the second, and 36000 from the fourth on.
+        int minBonus = 36000;
+        this.model.timeLeft += Math.max(minBonus, 180000 - minBonus * this.completedLevels);
     }
 
     /** Called when the game is over. */

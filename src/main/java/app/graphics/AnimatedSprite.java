@@ -219,9 +219,9 @@ public class AnimatedSprite extends SceneObject {
 						.getBoundsWidth(), s.getBoundsHeight());
 	}
 
-	public final boolean collidesWith(int x, int y, int W, int H) {
+	public final boolean collidesWith(int x, int y, int width, int height) {
 		return Geometry.intersects(getLeft(), getTop(), getBoundsWidth(),
-				getBoundsHeight(), x, y, W, H);
+				getBoundsHeight(), x, y, width, height);
 	}
 
 	public final void paint(Graphics g) {
