@@ -3,12 +3,12 @@ package unnamed;
 import app.graphics.AnimatedSprite;
 
 /**
- * Animated sprite with a clamped speed value and a delay that activates it on reaching zero. Once
+ * Animated sprite with a clamped speed and a delay that activates it on reaching zero. Once
  * active, a countdown hides it.
  */
 class Creature extends AnimatedSprite {
     private boolean active;
-    private byte value;
+    private byte speed;
     private byte limit;
     private byte delay;
     private byte startDelay;
@@ -27,18 +27,18 @@ class Creature extends AnimatedSprite {
         this.altFrames = altFrames;
     }
 
-    final void adjust(byte delta) {
-        this.setValue((byte) (this.value + delta));
+    final void adjustSpeed(byte delta) {
+        this.setSpeed((byte) (this.speed + delta));
     }
 
-    final void setValue(byte valueCandidate) {
-        // Clamps to 0..limit. With limit 4, -2 becomes 0 and 7 becomes 4. In adjust, the byte cast
-        // wraps first, so 120 + 10 becomes -126 and then clamps to 0.
-        this.value = (byte) Math.min(this.limit, Math.max(valueCandidate, 0));
+    final void setSpeed(byte speed) {
+        // Clamps to 0..limit. With limit 4, -2 becomes 0 and 7 becomes 4. In adjustSpeed, the byte
+        // cast wraps first, so 120 + 10 becomes -126 and then clamps to 0.
+        this.speed = (byte) Math.min(this.limit, Math.max(speed, 0));
     }
 
-    final byte getValue() {
-        return this.value;
+    final byte getSpeed() {
+        return this.speed;
     }
 
     final void setLimit(byte limit) {
@@ -47,10 +47,6 @@ class Creature extends AnimatedSprite {
 
     final byte getLimit() {
         return this.limit;
-    }
-
-    final byte getCurrent() {
-        return this.value;
     }
 
     final void adjustDelay(byte delta) {

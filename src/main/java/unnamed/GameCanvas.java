@@ -194,10 +194,10 @@ class GameCanvas extends BufferedCanvas {
                 break;
             case Canvas.UP:
                 // Up and down adjust the player instead of moving it.
-                this.model.player.adjust((byte) 1);
+                this.model.player.adjustSpeed((byte) 1);
                 break;
             case Canvas.DOWN:
-                this.model.player.adjust((byte) -1);
+                this.model.player.adjustSpeed((byte) -1);
                 break;
             }
         }

@@ -82,7 +82,7 @@ class GameEngine {
                 this.sprites[i + j].setFrameLayout(this.level.spriteImages[j], this.level.spriteFrameWidths[j], this.level.spriteFrameHeights[j], this.level.spriteFrameData[j]);
                 this.sprites[i + j].setFrames(this.level.spriteFrames[j], this.level.spriteAltFrames[j]);
                 this.sprites[i + j].setLimit(this.level.spriteLimits[j]);
-                this.sprites[i + j].setValue(this.level.spriteLimits[j]);
+                this.sprites[i + j].setSpeed(this.level.spriteLimits[j]);
                 // The starting delay is also kept as startDelay, so placeSprite can restore it each
                 // time the object is reused.
                 this.sprites[i + j].setStartDelay(this.level.spriteDelays[j]);
@@ -100,7 +100,7 @@ class GameEngine {
                 this.creatures[i + j].setFrameLayout(this.level.creatureImages[j], this.level.creatureFrameWidths[j], this.level.creatureFrameHeights[j], this.level.creatureFrameData[j]);
                 this.creatures[i + j].setFrames(this.level.creatureFrames[j], this.level.creatureAltFrames[j]);
                 this.creatures[i + j].setLimit(this.level.creatureLimits[j]);
-                this.creatures[i + j].setValue(this.level.creatureLimits[j]);
+                this.creatures[i + j].setSpeed(this.level.creatureLimits[j]);
                 this.creatures[i + j].setStartDelay(this.level.creatureDelays[j]);
                 this.creatures[i + j].setDelay(this.level.creatureDelays[j]);
                 this.creatures[i + j].setWeight(this.level.creatureWeights[j]);
@@ -144,7 +144,7 @@ class GameEngine {
         // The player starts centred on the bottom edge of the layer, with speed 0 and not active.
         this.player.setPosition(this.layer.getWidth() / 2 - this.player.getWidth() / 2, this.layer.getHeight() - this.player.getHeight());
         this.player.setLimit(this.level.playerLimit);
-        this.player.setValue((byte) 0);
+        this.player.setSpeed((byte) 0);
         this.player.setStartDelay(this.level.playerDelay);
         this.player.setDelay(this.level.playerDelay);
         this.player.setActive(false);
@@ -218,27 +218,27 @@ class GameEngine {
     }
 
     /**
-     * The player's value is its upward speed, so dy is negative when rising. With value 0, the
+     * The player's speed is upward, so dy is negative when rising. With speed 0, the
      * keys only walk the player one pixel per tick.
      */
     private void updatePlayer() {
         int dx = 0;
-        int dy = -this.player.getValue();
+        int dy = -this.player.getSpeed();
         if (this.player.isActive()) {
             this.player.nextFrame();
-        } else if (this.player.getValue() > 0) {
+        } else if (this.player.getSpeed() > 0) {
             // key bits: 4 = left, 32 = right
             if ((this.game.getKeyState() & 4) != 0 && this.player.getX() > 0) {
                 // The first tick in a new direction only turns. Movement needs the key held for a
                 // second tick.
                 if (this.lastDirection == DIR_LEFT) {
-                    dx = -this.player.getCurrent();
+                    dx = -this.player.getSpeed();
                 } else {
                     this.lastDirection = DIR_LEFT;
                 }
             } else if ((this.game.getKeyState() & 32) != 0 && this.player.getX() + this.player.getWidth() < this.layer.getWidth()) {
                 if (this.lastDirection == DIR_RIGHT) {
-                    dx = this.player.getCurrent();
+                    dx = this.player.getSpeed();
                 } else {
                     this.lastDirection = DIR_RIGHT;
                 }
@@ -259,10 +259,10 @@ class GameEngine {
                             this.score += this.sprites[i].getWeight();
                         }
 
-                        this.sprites[i].move(0, -this.player.getValue());
+                        this.sprites[i].move(0, -this.player.getSpeed());
                     } else if (this.sprites[i].getY() > this.player.getY() + this.player.getHeight() - dy) {
                         this.player.adjustDelay((byte) -1);
-                        this.player.move(0, -this.sprites[i].getValue());
+                        this.player.move(0, -this.sprites[i].getSpeed());
                     } else if (dx != 0) {
                         this.sprites[i].move(dx, 0);
                     } else if (this.player.getX() < this.sprites[i].getX()) {
@@ -280,10 +280,10 @@ class GameEngine {
                         // Unlike sprites, creatures award their weight on every hit from below,
                         // whether or not it activates them.
                         this.score += this.creatures[i].getWeight();
-                        this.creatures[i].move(0, -this.player.getValue());
+                        this.creatures[i].move(0, -this.player.getSpeed());
                     } else if (this.creatures[i].getY() > this.player.getY() + this.player.getHeight() - dy) {
                         this.player.adjustDelay((byte) -1);
-                        this.player.move(0, -this.creatures[i].getValue());
+                        this.player.move(0, -this.creatures[i].getSpeed());
                     } else if (dx != 0) {
                         this.creatures[i].move(dx, 0);
                         // A sideways push also scores, once per tick of contact.
@@ -331,8 +331,8 @@ class GameEngine {
             }
 
             if (!this.sprites[i].isActive()) {
-                int dX = this.probeDirection(this.sprites[i]) * this.sprites[i].getCurrent();
-                this.sprites[i].move(dX, -this.sprites[i].getValue());
+                int dX = this.probeDirection(this.sprites[i]) * this.sprites[i].getSpeed();
+                this.sprites[i].move(dX, -this.sprites[i].getSpeed());
                 this.sprites[i].nextFrame();
             } else {
                 this.sprites[i].tickCountdown();
@@ -354,15 +354,15 @@ class GameEngine {
                 // A creature more than two of its heights above the player slows to the player's
                 // speed minus 2, but not below 1. A creature below the player speeds up to the
                 // player's speed plus 1. For example, with player speed 5 these are 3 and 6, and
-                // setValue then clamps to the creature's limit.
+                // setSpeed then clamps to the creature's limit.
                 if (this.creatures[i].getY() + this.creatures[i].getHeight() * 2 < this.player.getY()) {
-                    this.creatures[i].setValue((byte) Math.max(1, this.player.getValue() - 2));
+                    this.creatures[i].setSpeed((byte) Math.max(1, this.player.getSpeed() - 2));
                 } else if (this.creatures[i].getY() > this.player.getY() + this.player.getHeight()) {
-                    this.creatures[i].setValue((byte) (this.player.getValue() + 1));
+                    this.creatures[i].setSpeed((byte) (this.player.getSpeed() + 1));
                 }
 
-                int dX = this.probeDirection(this.creatures[i]) * this.creatures[i].getCurrent();
-                byte dY = this.creatures[i].getValue();
+                int dX = this.probeDirection(this.creatures[i]) * this.creatures[i].getSpeed();
+                byte dY = this.creatures[i].getSpeed();
                 this.creatures[i].move(dX, -dY);
                 // Not steering and level with the player: push sideways, dragging the player along
                 if (dX == 0 && this.player.getY() < this.creatures[i].getY() + this.creatures[i].getHeight() + dY && this.creatures[i].getY() + dY < this.player.getY() + this.player.getHeight()) {
@@ -412,7 +412,7 @@ class GameEngine {
         }
 
         s.setPosition(pos, y);
-        s.setValue(speed);
+        s.setSpeed(speed);
     }
 
     /**
@@ -420,12 +420,12 @@ class GameEngine {
      * the left is free, otherwise right when the right is free.
      */
     private byte probeDirection(Creature who) {
-        if (this.layer.collidesWithRect(who.getX(), who.getY() - this.layer.getTileHeight() - who.getValue(), who.getWidth(), 1)) {
-            if (!this.layer.isSolidAt(who.getX() + who.getWidth() / 2 - this.layer.getTileWidth(), who.getY() - this.layer.getTileHeight() - who.getValue())) {
+        if (this.layer.collidesWithRect(who.getX(), who.getY() - this.layer.getTileHeight() - who.getSpeed(), who.getWidth(), 1)) {
+            if (!this.layer.isSolidAt(who.getX() + who.getWidth() / 2 - this.layer.getTileWidth(), who.getY() - this.layer.getTileHeight() - who.getSpeed())) {
                 return DIR_LEFT;
             }
 
-            if (!this.layer.isSolidAt(who.getX() + who.getWidth() / 2 + this.layer.getTileWidth(), who.getY() - this.layer.getTileHeight() - who.getValue())) {
+            if (!this.layer.isSolidAt(who.getX() + who.getWidth() / 2 + this.layer.getTileWidth(), who.getY() - this.layer.getTileHeight() - who.getSpeed())) {
                 return DIR_RIGHT;
             }
         }
@@ -435,11 +435,11 @@ class GameEngine {
 
     /**
      * Any tile overlap costs 5 delay steps per tick. For the player this applies only while
-     * rising, with value above 0.
+     * rising, with speed above 0.
      */
     private void applyHazards() {
         int i;
-        if (!this.player.isActive() && this.player.getValue() > 0 && this.layer.collidesWithRect(this.player.getLeft(), this.player.getTop(), this.player.getBoundsWidth(), this.player.getBoundsHeight())) {
+        if (!this.player.isActive() && this.player.getSpeed() > 0 && this.layer.collidesWithRect(this.player.getLeft(), this.player.getTop(), this.player.getBoundsWidth(), this.player.getBoundsHeight())) {
             this.player.adjustDelay((byte) -5);
         }
 

@@ -113,7 +113,7 @@ public class GameTest {
         for (int i = 0; i < 6; i++) {
             tap(Canvas.UP);
         }
-        waitUntil(() -> num(player, "getValue") == 6);
+        waitUntil(() -> num(player, "getSpeed") == 6);
     }
 
     /** Parks a creature centred in the tile column at x, its bottom at y, with no speed of its own. */
@@ -150,7 +150,7 @@ public class GameTest {
         tap(Canvas.UP);
         tap(Canvas.UP);
         tap(Canvas.DOWN);
-        waitUntil(() -> num(player, "getValue") == 2);
+        waitUntil(() -> num(player, "getSpeed") == 2);
         int x = num(player, "getX");
         Phone.key(canvas.getKeyCode(Canvas.LEFT), true);
         waitUntil(() -> num(player, "getX") <= x - 6);
@@ -189,7 +189,7 @@ public class GameTest {
         waitUntil(() -> !(Boolean) Phone.call(player, "isActive"));
         assertTrue(System.currentTimeMillis() - knockedOut > 2500);
         assertEquals(128, num(player, "getX"));
-        assertEquals(0, num(player, "getValue"));
+        assertEquals(0, num(player, "getSpeed"));
         assertFalse((Boolean) Phone.call(Phone.get(model, "layer"), "collidesWithRect", 128, num(player, "getY"), 16, 16));
     }
 

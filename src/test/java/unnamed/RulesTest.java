@@ -46,13 +46,13 @@ public class RulesTest {
     }
 
     @Test
-    public void aCreaturesValueClampsToZeroAndItsLimit() {
+    public void aCreaturesSpeedClampsToZeroAndItsLimit() {
         Creature creature = creature();
         creature.setLimit((byte) 4);
-        creature.setValue((byte) 7);
-        assertEquals(4, creature.getValue());
-        creature.adjust((byte) -9);
-        assertEquals(0, creature.getValue());
+        creature.setSpeed((byte) 7);
+        assertEquals(4, creature.getSpeed());
+        creature.adjustSpeed((byte) -9);
+        assertEquals(0, creature.getSpeed());
     }
 
     @Test
