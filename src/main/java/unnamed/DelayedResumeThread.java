@@ -13,8 +13,6 @@ class DelayedResumeThread extends Thread {
 
     public final void run() {
         try {
-            Thread.currentThread();
-            GameEngine game = this.engine;
             Thread.sleep(3000L);
         } catch (InterruptedException ignored) {
         }

@@ -183,17 +183,13 @@ class LevelLoader extends Thread {
      * stream ends early. A length of zero returns null.
      */
     private byte[] readBytes(DataInputStream stream) throws IOException {
-        try {
-            int length = stream.readInt();
-            if (length == 0) {
-                return null;
-            } else {
-                byte[] bytes = new byte[length];
-                stream.readFully(bytes, 0, length);
-                return bytes;
-            }
-        } catch (Throwable t) {
-            throw t;
+        int length = stream.readInt();
+        if (length == 0) {
+            return null;
+        } else {
+            byte[] bytes = new byte[length];
+            stream.readFully(bytes, 0, length);
+            return bytes;
         }
     }
 

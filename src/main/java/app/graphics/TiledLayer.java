@@ -174,14 +174,12 @@ public class TiledLayer extends SceneObject {
         if (!this.isVisible() || this.cells == null) {
             return;
         }
-        final int thisx = this.getX();
-        final int thisy = this.getY();
         final int clipX = g.getClipX();
         final int clipY = g.getClipY();
         final int clipW = g.getClipWidth();
         final int clipH = g.getClipHeight();
-        int xShift = thisx - (this.getParent() == null ? 0 : this.getParent().getX());
-        int yShift = thisy - (this.getParent() == null ? 0 : this.getParent().getY());
+        int xShift = this.getX() - (this.getParent() == null ? 0 : this.getParent().getX());
+        int yShift = this.getY() - (this.getParent() == null ? 0 : this.getParent().getY());
         // Only cells overlapping the current clip are visited, clamped to the grid.
         int startColumn = Math.max(clipX - xShift >> tileWidthShift, 0);
         int endColumn = Math.min(clipX + clipW - xShift >> tileWidthShift, this.getColumns() - 1);
