@@ -1,6 +1,8 @@
 package unnamed;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 
 import app.graphics.BufferedCanvas;
 import app.graphics.Group;
@@ -14,10 +16,10 @@ class GameCanvas extends BufferedCanvas {
     private GameEngine model;
 
     /** Graphics for the buffer image. */
-    private javax.microedition.lcdui.Graphics bufferGraphics;
+    private Graphics bufferGraphics;
 
     /** Font used for drawing strings. */
-    private javax.microedition.lcdui.Font font;
+    private Font font;
 
     /** Container of the objects displayed in the game world. */
     private Group world;
@@ -61,7 +63,7 @@ class GameCanvas extends BufferedCanvas {
             this.bufferGraphics = this.getBufferGraphics();
         }
 
-        this.font = javax.microedition.lcdui.Font.getDefaultFont();
+        this.font = Font.getDefaultFont();
 
         this.width = this.getWidth();
         this.height = this.getHeight();
@@ -113,8 +115,8 @@ class GameCanvas extends BufferedCanvas {
      * Called by system to paint the canvas.
      * @param g the graphics used to paint
      */
-    public final void paint(javax.microedition.lcdui.Graphics g) {
-        javax.microedition.lcdui.Graphics bg = (this.bufferGraphics != null) ? this.bufferGraphics : g;
+    public final void paint(Graphics g) {
+        Graphics bg = (this.bufferGraphics != null) ? this.bufferGraphics : g;
 
         this.paintRegion(bg, bg.getClipX(), bg.getClipY(), bg.getClipWidth(), bg.getClipHeight());
         super.paint(g);
@@ -128,7 +130,7 @@ class GameCanvas extends BufferedCanvas {
      * @param width width of the region
      * @param height height of the region
      */
-    private void paintRegion(javax.microedition.lcdui.Graphics g, int x, int y, int width, int height) {
+    private void paintRegion(Graphics g, int x, int y, int width, int height) {
         // Clipping to the region keeps the clear and the world paint inside it.
         g.setClip(x, y, width, height);
         // clear the region
@@ -139,11 +141,11 @@ class GameCanvas extends BufferedCanvas {
         this.world.paint(g, 0, 0);
 
         if (this.markerPending) {
-            g.setStrokeStyle(javax.microedition.lcdui.Graphics.DOTTED);
+            g.setStrokeStyle(Graphics.DOTTED);
             // Marker coordinates are shifted by the world's offset, so they are given in the same
             // frame as the world's position.
             g.drawLine(this.markerX - this.world.getX(), this.markerY - this.world.getY(), this.markerX - this.world.getX(), this.markerEnd - this.world.getY());
-            g.setStrokeStyle(javax.microedition.lcdui.Graphics.SOLID);
+            g.setStrokeStyle(Graphics.SOLID);
             // Cleared after one draw, so the marker stays only if setMarker is called again before
             // the next paint.
             this.markerPending = false;
@@ -171,7 +173,7 @@ class GameCanvas extends BufferedCanvas {
                 if (y + height > this.height - this.fontHeight) {
                     g.setFont(this.font);
                     // draw player's current score
-                    g.drawString(Integer.toString(this.model.getScore()), 0, this.height, javax.microedition.lcdui.Graphics.BOTTOM | javax.microedition.lcdui.Graphics.LEFT);
+                    g.drawString(Integer.toString(this.model.getScore()), 0, this.height, Graphics.BOTTOM | Graphics.LEFT);
                 }
             }
         }

@@ -212,7 +212,7 @@ public class SpyRescue extends MIDlet implements CommandListener, LevelLoadListe
 
     /** Shows instructions on how to play. */
     final void showInstructions() {
-        javax.microedition.lcdui.Form form = new javax.microedition.lcdui.Form(Localization.getString("INSTRUCTIONS"));
+        Form form = new Form(Localization.getString("INSTRUCTIONS"));
         form.append(new StringItem(null, Localization.readText("help")));
         form.addCommand(new Command(Localization.getString("BACK"), Command.BACK, 0));
         form.setCommandListener(this);
@@ -231,7 +231,7 @@ public class SpyRescue extends MIDlet implements CommandListener, LevelLoadListe
             icon = null;
         }
 
-        javax.microedition.lcdui.Form form = new javax.microedition.lcdui.Form(Localization.getString("ABOUT"));
+        Form form = new Form(Localization.getString("ABOUT"));
         form.append(new ImageItem(null, icon, Item.LAYOUT_CENTER, null));
         form.append(new StringItem(null, this.getAppProperty("MIDlet-Name")));
         form.append(new StringItem(null, "\n" + Localization.getString("VERSION") + " " + this.getAppProperty("MIDlet-Version")));
