@@ -249,7 +249,7 @@ class GameEngine {
             this.player.move(dx, dy);
 
             for (int i = 0; i < this.sprites.length; ++i) {
-                if (!this.sprites[i].isActive() && this.sprites[i].collidesWith(this.player) && !this.sprites[i].isActive()) {
+                if (!this.sprites[i].isActive() && this.sprites[i].collidesWith(this.player)) {
                     // player.getY() - dy is the player's top before this move. If the sprite's
                     // bottom was above it, the player hit the sprite from below.
                     if (this.sprites[i].getY() + this.sprites[i].getHeight() < this.player.getY() - dy) {
@@ -274,7 +274,7 @@ class GameEngine {
             }
 
             for (int i = 0; i < this.creatures.length; ++i) {
-                if (!this.creatures[i].isActive() && this.creatures[i].collidesWith(this.player) && !this.creatures[i].isActive()) {
+                if (!this.creatures[i].isActive() && this.creatures[i].collidesWith(this.player)) {
                     if (this.creatures[i].getY() + this.creatures[i].getHeight() < this.player.getY() - dy) {
                         this.creatures[i].adjustDelay((byte) -1);
                         // Unlike sprites, creatures award their weight on every hit from below,

@@ -412,12 +412,8 @@ public class SpyRescue extends MIDlet implements CommandListener, LevelLoadListe
                     // ignore
                 }
             }
-            // reset all scores
-            for (int i = 0; i < this.scores.length; i++) {
-                // Any failure leaves every slot at score 0 with a placeholder name and writes that
-                // back.
-                this.resetScores();
-            }
+            // Any failure leaves every slot at score 0 with a placeholder name and writes that back.
+            this.resetScores();
         }
     }
 
